@@ -14,6 +14,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
+import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -153,7 +154,7 @@ class ApiStub(doctorsFile: File = File("stubs/doctors.json"), port: Int = 0) {
 
     /** The serial being seen now: one more for each consultation's length since the chamber opened. */
     private fun current(schedule: JSONObject): Int {
-        val minutes = java.time.Duration.between(LocalTime.parse(schedule.getString("start")), LocalTime.now()).toMinutes()
+        val minutes = Duration.between(LocalTime.parse(schedule.getString("start")), LocalTime.now()).toMinutes()
         return if (minutes < 0) 0 else minOf(booked(schedule).toLong(), minutes / schedule.getInt("minutes_per_patient") + 1).toInt()
     }
 

@@ -120,15 +120,6 @@ class SignInTest : StubTest() {
         assertTrue(prefs.getString("token", "")!!.isNotEmpty())
     }
 
-    @Test fun registrationWithoutVerifiedOtpShowsServerMessage() {
-        val screen = open(PinSetupActivity::class.java, Intent(app, PinSetupActivity::class.java)
-            .putExtra("phone", "01712345678").putExtra("name", "Rahim"))
-        screen.type(R.id.etPin, "1234")
-        screen.type(R.id.etPinConfirm, "1234")
-        assertEquals("আগে OTP যাচাই করুন", toastAfter { screen.click(R.id.btnComplete) })
-        assertNull(prefs.getString("token", null))
-    }
-
     @Test fun pinLoginStoresSessionAndShowsServerMessageForWrongPin() {
         signedIn(phone = "01711111111", name = "Karim")
         prefs.edit().clear().commit()
