@@ -57,13 +57,12 @@ class ApiStub(doctorsFile: File = File("stubs/doctors.json"), port: Int = 0) {
         }
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: ""
         val phone = tokens[token]
-        val open = endpoint in setOf("send_otp.php", "verify_otp.php", "complete_registration.php",
-            "login_with_pin.php", "login.php", "register.php")
-        val answer = if (open || phone != null) answer(endpoint, body, phone ?: "", token)
-            else fail("লগইন করুন")
+        val allowed = phone != null || endpoint in setOf("send_otp.php", "verify_otp.php",
+            "complete_registration.php", "login_with_pin.php", "login.php", "register.php")
+        val answer = if (allowed) answer(endpoint, body, phone ?: "", token) else fail("লগইন করুন")
         val bytes = answer.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        exchange.sendResponseHeaders(if (open || phone != null) 200 else 401, bytes.size.toLong())
+        exchange.sendResponseHeaders(if (allowed) 200 else 401, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
 
