@@ -1,5 +1,6 @@
 package com.selvetix.serial
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -22,8 +23,9 @@ class BookingTest : StubTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val today = LocalDate.now().toString()
 
-    private fun rows(screen: BookSerialActivity): List<View> {
-        val list = screen.findViewById<RecyclerView>(R.id.rvDoctors)
+    /** The rows that the list [id] of [screen] shows once laid out. */
+    private fun rows(screen: Activity, id: Int = R.id.rvDoctors): List<View> {
+        val list = screen.findViewById<RecyclerView>(id)
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
@@ -150,10 +152,8 @@ class BookingTest : StubTest() {
                 .put("patient_name", "Rahim"), prefs.getString("token", "")!!)
         }
         val screen = open(MySerialsActivity::class.java)
-        val list = screen.findViewById<RecyclerView>(R.id.rvSerials)
-        idleUntil("the serial") { list.adapter?.itemCount == 1 }
-        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-        val row = list.getChildAt(0)
+        idleUntil("the serial") { rows(screen, R.id.rvSerials).size == 1 }
+        val row = rows(screen, R.id.rvSerials)[0]
         assertEquals(listOf("সিরিয়াল: 1", "Dr. Abdur Rahman", "রোগী: Rahim", today),
             listOf(R.id.tvSerialNo, R.id.tvDoctorName, R.id.tvPatientName, R.id.tvDate).map { row.text(it) })
     }
