@@ -184,9 +184,23 @@ class BookingMobileActivity : AppCompatActivity() {
                                 "OTP আবার পাঠানো হয়েছে",
                                 Toast.LENGTH_SHORT
                             ).show()
+                        } else {
+                            Toast.makeText(
+                                this@BookingMobileActivity,
+                                res.optString("message", "OTP পাঠানো যায়নি"),
+                                Toast.LENGTH_LONG
+                            ).show()
                         }
                     }
-                } catch (e: Exception) { }
+                } catch (e: Exception) {
+                    runOnUiThread {
+                        Toast.makeText(
+                            this@BookingMobileActivity,
+                            "নেটওয়ার্ক সমস্যা: ${e.message}",
+                            Toast.LENGTH_LONG
+                        ).show()
+                    }
+                }
             }
         }
 

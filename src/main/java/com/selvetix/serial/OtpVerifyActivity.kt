@@ -36,11 +36,14 @@ class OtpVerifyActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 try {
                     val b = JSONObject(); b.put("phone", phone)
-                    ApiClient.post("send_otp.php", b)
-                    // This toast shows whenever post returns without throwing; the reply body is
-                    // not checked.
-                    runOnUiThread { Toast.makeText(this@OtpVerifyActivity, "OTP আবার পাঠানো হয়েছে", Toast.LENGTH_SHORT).show() }
-                } catch (e: Exception) {}
+                    val res = ApiClient.post("send_otp.php", b)
+                    runOnUiThread {
+                        if (res.optBoolean("success")) Toast.makeText(this@OtpVerifyActivity, "OTP আবার পাঠানো হয়েছে", Toast.LENGTH_SHORT).show()
+                        else Toast.makeText(this@OtpVerifyActivity, res.optString("message","OTP পাঠানো যায়নি"), Toast.LENGTH_LONG).show()
+                    }
+                } catch (e: Exception) {
+                    runOnUiThread { Toast.makeText(this@OtpVerifyActivity, "নেটওয়ার্ক সমস্যা: ${e.message}", Toast.LENGTH_LONG).show() }
+                }
             }
         }
         btnVerify.setOnClickListener {
