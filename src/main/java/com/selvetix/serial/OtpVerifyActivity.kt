@@ -56,7 +56,7 @@ class OtpVerifyActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 try {
                     val b = JSONObject(); b.put("phone", phone); b.put("otp", otp)
-                    val res = ApiClient.post("verify_otp.php", b) as JSONObject
+                    val res = ApiClient.post("verify_otp.php", b)
                     runOnUiThread {
                         progressBar.visibility = View.GONE; btnVerify.isEnabled = true
                         // optBoolean yields false for a missing key, so a reply without "success"

@@ -34,9 +34,7 @@ class PhoneEntryActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 try {
                     val b = JSONObject(); b.put("phone", phone)
-                    // A reply that is not a JSONObject makes the cast throw, which lands in the
-                    // network-error branch below.
-                    val res = ApiClient.post("send_otp.php", b) as JSONObject
+                    val res = ApiClient.post("send_otp.php", b)
                     runOnUiThread {
                         progressBar.visibility = View.GONE; btnSendOtp.isEnabled = true
                         if (res.optBoolean("success")) {
